@@ -1,0 +1,4 @@
+package app.ralnonix;
+
+// Eigene Klasse je Widget-Art; kind() nennt die Art.
+public class LaW_supplements extends LaWidgetProvider { @Override protected String kind() { return "supplements"; } }
