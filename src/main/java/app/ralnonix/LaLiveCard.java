@@ -191,7 +191,7 @@ final class LaLiveCard {
     }
 
     /** A progress bar, plain or split into segments. */
-    private static Bitmap bar(Context ctx, JSONObject pr, int accent, float dp) {
+    static Bitmap bar(Context ctx, JSONObject pr, int accent, float dp) {
         int w = Math.round(TEXT_W * dp), h = Math.round(6 * dp);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         LaWDraw d = draw(ctx, new Canvas(b), dp, w, h, accent);

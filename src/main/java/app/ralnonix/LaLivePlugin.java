@@ -193,7 +193,7 @@ public class LaLivePlugin extends Plugin implements LaLiveService.Listener {
     if (nm == null)
       return false;
     try {
-      return nm.canPostPromotedNotifications();
+      return androidx.core.app.NotificationManagerCompat.from(getContext()).canPostPromotedNotifications();
     } catch (RuntimeException e) {
       return false;
     }
