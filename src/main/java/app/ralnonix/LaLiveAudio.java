@@ -369,9 +369,10 @@ final class LaLiveAudio {
                     .setBufferSizeInBytes(buf.length * 2)
                     .setTransferMode(AudioTrack.MODE_STATIC).build();
             t.write(buf, 0, buf.length);
-            // begin() follows a successful build and write, so a failed track never takes focus.
-            begin();
+            // begin() follows a successful build, write and play, so a failed track never takes
+            // focus.
             t.play();
+            begin();
             // Cleanup is timed from the rendered length plus 120 ms rather than from the playback
             // position; it releases the track and balances begin().
             main.postDelayed(() -> {
