@@ -56,14 +56,6 @@ final class LaWidgets {
       d.block(spec.optString("text", ""), x, 52 * dp, w - 2 * x, "sans", 400, 13, d.t.muted, 2);
       JSONObject progress = spec.optJSONObject("progress");
       if (progress != null) d.bitmap(LaLiveCard.bar(ctx, progress, accent, dp), new RectF(0, h - 6 * dp, w, h));
-      JSONArray actions = spec.optJSONArray("actions");
-      for (int i = 0; i < BUTTONS.length; i++) {
-        JSONObject a = actions != null ? actions.optJSONObject(i) : null;
-        rv.setViewVisibility(BUTTONS[i], a != null ? View.VISIBLE : View.GONE);
-        if (a == null) continue;
-        rv.setTextViewText(BUTTONS[i], a.optString("label", a.optString("id")));
-        rv.setOnClickPendingIntent(BUTTONS[i], LaLiveService.buttonFor(ctx, a.optString("id")));
-      }
       route = spec.optString("route", "");
     } else {
       if (LaWDraw.hasIcon(ctx, kind)) d.sign(w / 2f, h / 2f - 8 * dp, 24 * dp, kind);
@@ -71,6 +63,15 @@ final class LaWidgets {
       route = kind;
     }
     d.finish();
+    // Launchers reapply a new face onto the old views, so buttons from an earlier face are hidden.
+    JSONArray actions = spec != null ? spec.optJSONArray("actions") : null;
+    for (int i = 0; i < BUTTONS.length; i++) {
+      JSONObject a = actions != null ? actions.optJSONObject(i) : null;
+      rv.setViewVisibility(BUTTONS[i], a != null ? View.VISIBLE : View.GONE);
+      if (a == null) continue;
+      rv.setTextViewText(BUTTONS[i], a.optString("label", a.optString("id")));
+      rv.setOnClickPendingIntent(BUTTONS[i], LaLiveService.buttonFor(ctx, a.optString("id")));
+    }
     rv.setImageViewBitmap(R.id.la_w_face, b);
     Intent open = new Intent(ctx, MainActivity.class)
       .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
