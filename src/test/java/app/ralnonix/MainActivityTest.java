@@ -1,12 +1,14 @@
 package app.ralnonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,5 +27,15 @@ public class MainActivityTest {
     assertTrue(shadowOf(a.getBridge().getWebView()).getWebChromeClient() instanceof LaChromeClient);
     assertEquals("file:///android_asset/public/index.html",
       shadowOf(a.getBridge().getWebView()).getLastLoadedUrl());
+  }
+
+  @Test
+  public void aPagesCallReachesItsPluginAndTheAnswerComesBack() throws Exception {
+    Page page = new Page();
+    JSONObject r = page.call("LaLive", "takeRoute", "{}");
+    assertTrue(r.getBoolean("success"));
+    assertEquals("", r.getJSONObject("data").getString("route"));
+    assertFalse(page.call("LaLive", "fly", "{}").getBoolean("success"));
+    assertFalse(page.call("LaNothing", "info", "{}").getBoolean("success"));
   }
 }
