@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,8 +46,7 @@ public class LaLiveRulesTest {
 
   private LaLiveService start(String spec) throws Exception {
     page.call("LaLive", "start", spec);
-    service = Robolectric.buildService(LaLiveService.class, shadowOf(app).getNextStartedService())
-      .create().startCommand(0, 1);
+    service = page.startService();
     page.run(0);
     return service.get();
   }

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -50,8 +49,7 @@ public class LaLiveTest {
   private LaLiveService start(String spec) throws Exception {
     JSONObject r = page.call("LaLive", "start", spec);
     assertTrue(r.toString(), r.getBoolean("success"));
-    service = Robolectric.buildService(LaLiveService.class, shadowOf(app).getNextStartedService())
-      .create().startCommand(0, 1);
+    service = page.startService();
     page.run(0);
     return service.get();
   }

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -70,8 +69,7 @@ public class LaWidgetsTest {
     Page page = new Page();
     page.call("LaLive", "start", "{token:'t1',id:'a',kind:'gym',title:'Squat',route:'gym/1',"
       + "progress:{value:1,max:3},actions:[{id:'done',label:'Done'},{id:'skip',label:'Skip'}]}");
-    service = Robolectric.buildService(LaLiveService.class, shadowOf(app).getNextStartedService())
-      .create().startCommand(0, 1);
+    service = page.startService();
 
     View v = await(id, R.id.la_w_btn1, View.VISIBLE);
     Button done = v.findViewById(R.id.la_w_btn0);

@@ -16,7 +16,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 /** Plays the web page: posts calls to the bridge as a page does and reads what came back. */
@@ -91,6 +93,12 @@ final class Page {
     if (end > SystemClock.uptimeMillis()) l.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
     for (String js : RecordingWebView.SCRIPTS.subList(seen.size(), RecordingWebView.SCRIPTS.size()))
       seen.add(new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))));
+  }
+
+  /** Plays the system: starts the service with the intent the page's start asked for. */
+  ServiceController<LaLiveService> startService() {
+    return Robolectric.buildService(LaLiveService.class,
+      shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
   }
 
   /** The data of the events of that name, in order. */
