@@ -95,7 +95,8 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
   static volatile Listener listener;
 
   /**
-   * Set in onCreate and cleared in onDestroy; null means no service instance is alive.
+   * Set in onCreate and cleared in stopNow or onDestroy; null means no service instance can take a
+   * spec, so apply starts a new one.
    */
   private static LaLiveService current;
 
@@ -510,6 +511,7 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
     ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
     foreground = false;
     if (wasActive) widgets(true);
+    if (current == this) current = null;
     stopSelf();
   }
 
@@ -840,7 +842,7 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
     JSONArray a = spec.optJSONArray("actions");
     if (a != null) for (int i = 0; i < a.length(); i++) {
       JSONObject o = a.optJSONObject(i);
-      if (o != null && id.equals(o.optString("id"))) return o.optString("label", id);
+      if (o != null && id.equals(o.optString("id")) && o.has("label")) return o.optString("label");
     }
     JSONObject lb = spec.optJSONObject("labels");
     return lb != null ? lb.optString(id, id) : id;

@@ -120,6 +120,9 @@ public class LaLiveTest {
     JSONObject ev = page.events("action").get(0);
     assertEquals("t1", ev.getString("token"));
     assertEquals("pause", ev.getString("id"));
+
+    page.call("LaLive", "update", "{token:'t1',id:'m',media:{playing:false},actions:[{id:'play'}],labels:{play:'Go'}}");
+    assertEquals("Go", shown().actions[0].title.toString());
   }
 
   @Test
@@ -147,6 +150,21 @@ public class LaLiveTest {
     assertNull(shown());
     assertTrue(shadowOf(s).isForegroundStopped());
     assertTrue(shadowOf(s).isStoppedBySelf());
+  }
+
+  @Test
+  public void aStartRightAfterAnEndRunsItsMoment() throws Exception {
+    start("{token:'t1',id:'a',kind:'gym',title:'One'}");
+    ServiceController<LaLiveService> old = service;
+    page.post("LaLive", "end", "{token:'t1',keepSound:false}");
+    page.answer(page.post("LaLive", "start", "{token:'t2',id:'a',kind:'gym',title:'Two'}"));
+    assertTrue(shadowOf(old.get()).isStoppedBySelf());
+    old.destroy();
+    service = page.startService();
+    page.run(1000);
+    assertEquals("Two", shown().extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("t2", page.events("tick").get(0).getString("token"));
+    assertEquals("t2", state().getString("token"));
   }
 
   @Test
