@@ -56,7 +56,9 @@ final class LaWidgets {
       d.block(spec.optString("text", ""), x, 52 * dp, w - 2 * x, "sans", 400, 13, d.t.muted, 2);
       JSONObject progress = spec.optJSONObject("progress");
       if (progress != null) d.bitmap(LaLiveCard.bar(ctx, progress, accent, dp), new RectF(0, h - 6 * dp, w, h));
+      // A moment without a route opens the widget's kind, as the plain face does.
       route = spec.optString("route", "");
+      if (route.isEmpty()) route = kind;
     } else {
       if (LaWDraw.hasIcon(ctx, kind)) d.sign(w / 2f, h / 2f - 8 * dp, 24 * dp, kind);
       d.label(kind, 14 * dp, h - 24 * dp, w - 28 * dp, d.t.muted);
@@ -77,7 +79,9 @@ final class LaWidgets {
       .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
       .putExtra(LaLiveService.EXTRA_ROUTE, route)
       .putExtra("la-widget", id);
-    rv.setOnClickPendingIntent(R.id.la_w_face, PendingIntent.getActivity(ctx, id, open,
+    // Widget ids are positive: a negative request code keeps each tap apart from the others and
+    // from the card's (1), since extras do not tell PendingIntents apart.
+    rv.setOnClickPendingIntent(R.id.la_w_face, PendingIntent.getActivity(ctx, -id, open,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     return rv;
   }

@@ -89,6 +89,42 @@ public class LaWidgetsTest {
   }
 
   @Test
+  public void widgetIdOneAndTheCardEachKeepTheirRoute() throws Exception {
+    assertEquals(1, widgets.createWidgets(LaW_water.class, R.layout.la_widget, 1)[0]);
+    Page page = new Page();
+    page.call("LaLive", "start", "{token:'t1',id:'a',kind:'gym',route:'gym/session/7'}");
+    service = page.startService();
+    page.run(0);
+    android.app.Notification n = shadowOf(service.get()).getLastForegroundNotification();
+    LaWidgets.updateKind(app, "water");
+    assertTrue(widgets.getViewFor(1).findViewById(R.id.la_w_face).performClick());
+    assertEquals("water", shadowOf(app).getNextStartedActivity().getStringExtra("la-route"));
+    n.contentIntent.send();
+    assertEquals("gym/session/7", shadowOf(app).getNextStartedActivity().getStringExtra("la-route"));
+  }
+
+  @Test
+  public void aLiveFaceWithoutARouteTapsAsLive() throws Exception {
+    int id = widgets.createWidgets(LaW_live.class, R.layout.la_widget, 1)[0];
+    Page page = new Page();
+    page.call("LaLive", "start", "{token:'t1',id:'a',kind:'gym',actions:[{id:'done'}]}");
+    service = page.startService();
+    assertTrue(await(id, R.id.la_w_btn0, View.VISIBLE).findViewById(R.id.la_w_face).performClick());
+    assertEquals("live", shadowOf(app).getNextStartedActivity().getStringExtra("la-route"));
+  }
+
+  @Test
+  public void theDeclaredConfigChangesKeepTheActivitySoALaunchCountsOnce() throws Exception {
+    Page page = new Page(new Intent(app, MainActivity.class).putExtra("la-route", "water").putExtra("la-widget", 5));
+    android.content.res.Configuration turned = new android.content.res.Configuration(app.getResources().getConfiguration());
+    turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    page.controller.configurationChange(turned);
+    assertTrue(page.activity == page.controller.get());
+    assertEquals(1, taps(5));
+    assertEquals("water", page.call("LaLive", "takeRoute", "{}").getJSONObject("data").getString("route"));
+  }
+
+  @Test
   public void onlyALaunchFromAWidgetCountsATap() throws Exception {
     new Page(new Intent(app, MainActivity.class).putExtra("la-route", "water").putExtra("la-widget", 0));
     assertTrue(app.getSharedPreferences(LaWidgetStore.PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
