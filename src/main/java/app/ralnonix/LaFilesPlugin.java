@@ -270,6 +270,8 @@ public class LaFilesPlugin extends Plugin {
 				while ((read = in.read(buffer)) > 0) {
 					out.write(buffer, 0, read);
 				}
+				// Closed before the answer, so a provider that fails to flush or close is a reject.
+				out.close();
 
 				// The temp file is removed only after the whole copy succeeds; on failure it is
 				// removed too.

@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebChromeClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +70,19 @@ public class LaFilesTest {
     assertEquals("saved", page.answer(last).getJSONObject("data").getString("result"));
     assertEquals("Hello world", new String(Files.readAllBytes(doc.toPath()), StandardCharsets.UTF_8));
     assertEquals(0, outbox.list().length);
+  }
+
+  @Test
+  public void aDocumentThatFailsOnCloseIsReportedAsNotSaved() throws Exception {
+    String id = begin("notes.txt");
+    append(id, "Hello");
+    ShadowActivity.IntentForResult pick = finish(id, ",mode:'save'");
+    Uri doc = Uri.parse("content://docs/2");
+    shadowOf(app.getContentResolver()).registerOutputStream(doc, new ByteArrayOutputStream() {
+      @Override public void close() throws IOException { throw new IOException("disk full"); }
+    });
+    shadowOf(page.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
+    assertFalse(page.answer(last).getBoolean("success"));
   }
 
   @Test
