@@ -257,8 +257,8 @@ final class LaLiveGps implements LocationListener {
     if (!s.equals(was)) {
       fixes.clear();
       seq = 0;
-      // The file is deleted while out may still hold it open; the writer is closed in stop(), so
-      // this path relies on the session being set before fixes arrive.
+      // The writer of the old ride is closed first, so the new ride's fixes reach the new file.
+      closeOut();
       file().delete();
       writeText(meta(), s);
     } else {

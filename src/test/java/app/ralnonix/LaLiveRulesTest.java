@@ -180,5 +180,10 @@ public class LaLiveRulesTest {
     again.session("t1:b");
     assertTrue(again.after(0).isEmpty());
     assertTrue(new LaLiveGps(app, sink).after(0).isEmpty());
+    // The new ride's fixes reach the file while the writer of the old one was open.
+    again.onLocationChanged(new Location("gps"));
+    LaLiveGps reload = new LaLiveGps(app, sink);
+    reload.session("t1:b");
+    assertEquals(1, reload.after(0).size());
   }
 }
