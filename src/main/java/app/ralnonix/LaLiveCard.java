@@ -177,6 +177,8 @@ final class LaLiveCard {
                     for (int i = 0; i < segs.length(); i++)
                         mx += Math.max(1, segs.optJSONObject(i).optInt("len", 1));
                 }
+                // With neither, 100, as the bar counts it.
+                if (mx <= 0) mx = 100;
             }
             if (mx > 0) frac = Math.max(0f, Math.min(1f,
                     (float) pr.optInt("value", 0) / mx));

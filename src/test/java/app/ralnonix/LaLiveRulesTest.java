@@ -136,11 +136,13 @@ public class LaLiveRulesTest {
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void theRingCountsEachSegmentAtLeastOneWhenMaxIsMissing() throws Exception {
+  public void theRingCountsEachSegmentAtLeastOneOr100WhenMaxIsMissing() throws Exception {
     // lens 3, 0 and missing make 5, so a value of 2 fills as much as 2 of 5.
     Bitmap bySegments = ring("{icon:'gym',progress:{value:2,segments:[{len:3},{len:0},{}]}}");
     assertTrue(bySegments.sameAs(ring("{icon:'gym',progress:{value:2,max:5}}")));
     assertFalse(bySegments.sameAs(ring("{icon:'gym',progress:{value:2,max:4}}")));
+    // With neither max nor segments the ring counts to 100, as the bar does.
+    assertTrue(ring("{icon:'gym',progress:{value:40}}").sameAs(ring("{icon:'gym',progress:{value:40,max:100}}")));
   }
 
   @Test
