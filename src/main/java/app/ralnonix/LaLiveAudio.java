@@ -396,8 +396,13 @@ final class LaLiveAudio {
             // change on the same thread as say().
             tts = new TextToSpeech(app, status -> main.post(() -> {
                 ttsReady = (status == TextToSpeech.SUCCESS);
-                // When startup fails, queued words are dropped and ttsReady stays false.
-                if (!ttsReady) { ttsQueue.clear(); return; }
+                // When startup fails, queued words are dropped and the engine is let go, so the
+                // next word tries a new one.
+                if (!ttsReady) {
+                    ttsQueue.clear();
+                    if (tts != null) { tts.shutdown(); tts = null; }
+                    return;
+                }
                 tts.setAudioAttributes(speech());
                 // Done, error and stop each post one done(), balancing the begin() that speakNow
                 // took for that utterance.
