@@ -47,7 +47,7 @@ public class LaLivePlugin extends Plugin implements LaLiveService.Listener {
     // A card may have opened this activity directly, before the bridge existed to hear about it.
     Intent i = getActivity() != null ? getActivity().getIntent() : null;
     if (i != null) {
-      String route = i.getStringExtra("la-route");
+      String route = i.getStringExtra(LaLiveService.EXTRA_ROUTE);
       // The route is held until the page calls takeRoute(), since no listener exists yet to
       // receive an "open" event.
       if (route != null && !route.isEmpty()) pendingRoute = route;
@@ -64,7 +64,7 @@ public class LaLivePlugin extends Plugin implements LaLiveService.Listener {
 
   @Override
   protected void handleOnNewIntent(Intent intent) {
-    String route = intent != null ? intent.getStringExtra("la-route") : null;
+    String route = intent != null ? intent.getStringExtra(LaLiveService.EXTRA_ROUTE) : null;
     // Only a card tap names a route; other launches are left alone here.
     if (route == null || route.isEmpty()) return;
     LaWidgetStore.countTap(getContext(), intent.getIntExtra("la-widget", 0));

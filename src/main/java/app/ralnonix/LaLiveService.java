@@ -110,7 +110,7 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
    * Spec handed over by apply before the service exists. onStartCommand consumes it, and end drops
    * it on a token match.
    */
-  private static org.json.JSONObject waiting;
+  private static JSONObject waiting;
 
   /**
    * Time and content signature of the last widget refresh, which widgets() uses to throttle
@@ -122,11 +122,11 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
    * Copies the spec by reparsing its text, so callers cannot change the service's own object.
    * Returns null when nothing runs, while ending, or when the copy fails.
    */
-  static org.json.JSONObject specNow() {
+  static JSONObject specNow() {
     LaLiveService s = current;
     if (s == null || s.spec == null || s.ending) return null;
-    try { return new org.json.JSONObject(s.spec.toString()); }
-    catch (org.json.JSONException | RuntimeException e) { return null; }
+    try { return new JSONObject(s.spec.toString()); }
+    catch (JSONException | RuntimeException e) { return null; }
   }
 
 
@@ -160,7 +160,7 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
     // Posted like apply, so an end issued after an apply runs after it and finds that spec either
     // in waiting or in the running service.
     MAIN.post(() -> {
-      org.json.JSONObject w = waiting;
+      JSONObject w = waiting;
       // Unlike the running moment, a null token never drops a waiting spec. An empty token drops
       // it only if the waiting spec's token is also empty.
       if (w != null && token != null && token.equals(w.optString("token")))
@@ -201,14 +201,14 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
     // session.
     if (s != null && s.gps != null) return s.gps.after(seq);
     // No running service: read through a throwaway reader for the session.
-    LaLiveGps post = new LaLiveGps(c, new LaLiveGps.Sink() {
+    LaLiveGps reader = new LaLiveGps(c, new LaLiveGps.Sink() {
       public void onFix(JSONObject f) {}
       public void onGpsState(String st) {}
     });
     // take() names running sessions token + ":" + moment id, so a caller passing that form reads
     // the same session.
-    post.session(session);
-    return post.after(seq);
+    reader.session(session);
+    return reader.after(seq);
   }
 
   /** The audio engine of the running service, or a shared one that the
@@ -572,7 +572,7 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
     if (nm.getNotificationChannel(OLD_CHANNEL) != null) nm.deleteNotificationChannel(OLD_CHANNEL);
     ch = new android.app.NotificationChannel(CHANNEL,
       name.isEmpty() ? "Running now" : name,
-      android.app.NotificationManager.IMPORTANCE_DEFAULT);
+      NotificationManager.IMPORTANCE_DEFAULT);
     // The channel stays silent; sound comes from the audio engine and vibration from vibrate().
     ch.setSound(null, null);
     ch.enableVibration(false);
@@ -642,7 +642,6 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
 
   private Notification card() {
     String kind = spec.optString("kind");
-    JSONObject clk = null;
     boolean paused = spec.optBoolean("paused", false);
     NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL)
       .setSmallIcon(icon(spec.optString("icon")))
@@ -666,7 +665,7 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
     if (!chip.isEmpty()) b.setShortCriticalText(chip);
 
     // A paused moment shows no running clock.
-    clk = spec.optJSONObject("clock");
+    JSONObject clk = spec.optJSONObject("clock");
     // {"until": ms} counts down; otherwise the clock counts up from "base", defaulting to now.
     // Example: a base 60000 ms in the past shows 1:00.
     if (clk == null || paused) {
@@ -692,9 +691,9 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
       // card views as tint instead.
       b.setRequestPromotedOngoing(false)
        .setSubText(null)
-       .setColorized(true).setColor(0xFF16191F)
+       .setColorized(true).setColor(LaLiveCard.GROUND)
        .setShowWhen(false).setUsesChronometer(false)
-       .setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle())
+       .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
        .setCustomContentView(LaLiveCard.small(this, spec, tint))
        .setCustomBigContentView(LaLiveCard.big(this, spec, tint));
     }
@@ -858,7 +857,7 @@ public class LaLiveService extends Service implements LaLiveGps.Sink {
       @Override public void onPlay()  { button("play"); }
       @Override public void onPause() { button("pause"); }
       @Override public void onStop()  { button("stop"); }
-      @Override public void onCustomAction(String slot, Bundle extras) { button(slot); }
+      @Override public void onCustomAction(String action, Bundle extras) { button(action); }
     }, MAIN);
     media.setActive(true);
   }
