@@ -191,14 +191,13 @@ final class LaLiveAudio {
 
     /** Cancel the chimes due later than {@code millis} from now; nearer ones stay. */
     void cancelPlanAfter(long millis) {
-        // Despite its name this is a horizon: with millis 5000, a chime due in 3 s stays and one
-        // due in 8 s is cancelled.
-        long now = System.currentTimeMillis() + millis;
+        // With millis 5000, a chime due in 3 s stays and one due in 8 s is cancelled.
+        long horizon = System.currentTimeMillis() + millis;
         // Iterates over a copy because planned shrinks inside the loop; a runnable with no stored
         // time is cancelled too.
         for (Runnable r : new ArrayList<>(planned)) {
             Long due = plannedAt.get(r);
-            if (due != null && due <= now) continue;
+            if (due != null && due <= horizon) continue;
             main.removeCallbacks(r);
             planned.remove(r);
             plannedAt.remove(r);

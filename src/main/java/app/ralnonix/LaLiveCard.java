@@ -40,26 +40,26 @@ final class LaLiveCard {
     private LaLiveCard() {}
 
     /** The big layout: ring, heading, optional text line, clock and optional bar. */
-    static RemoteViews big(Context ctx, JSONObject a, int accent) {
+    static RemoteViews big(Context ctx, JSONObject spec, int accent) {
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.la_live_card);
         float dp = ctx.getResources().getDisplayMetrics().density;
         // At 72dp the ring gets the glow, because ring() adds it from 56dp up.
-        rv.setImageViewBitmap(R.id.la_lc_ring, ring(ctx, a, accent, 72, dp));
+        rv.setImageViewBitmap(R.id.la_lc_ring, ring(ctx, spec, accent, 72, dp));
         // "sub" becomes the muted label above the title; when it is empty the app name is used
         // instead.
-        String od = a.optString("sub", "");
+        String sub = spec.optString("sub", "");
         rv.setImageViewBitmap(R.id.la_lc_head,
-                head(ctx, od.isEmpty() ? ctx.getString(R.string.app_name) : od,
-                        a.optString("title", ""), accent, dp));
-        String txt = a.optString("text", "");
+                head(ctx, sub.isEmpty() ? ctx.getString(R.string.app_name) : sub,
+                        spec.optString("title", ""), accent, dp));
+        String txt = spec.optString("text", "");
         // The text view is hidden when "text" is empty, and a bitmap is drawn only when it is
         // shown.
         rv.setViewVisibility(R.id.la_lc_line, txt.isEmpty() ? View.GONE : View.VISIBLE);
         if (!txt.isEmpty())
             rv.setImageViewBitmap(R.id.la_lc_line, line(ctx, txt, accent, dp));
-        clock(rv, a);
+        clock(rv, spec);
         // The same "progress" object also fills the ring; without it the bar is hidden.
-        JSONObject prog = a.optJSONObject("progress");
+        JSONObject prog = spec.optJSONObject("progress");
         if (prog != null) {
             rv.setViewVisibility(R.id.la_lc_bar, View.VISIBLE);
             rv.setImageViewBitmap(R.id.la_lc_bar, bar(ctx, prog, accent, dp));
@@ -68,13 +68,13 @@ final class LaLiveCard {
     }
 
     /** The small layout: a smaller ring, title and text beside it, and the clock. */
-    static RemoteViews small(Context ctx, JSONObject a, int accent) {
+    static RemoteViews small(Context ctx, JSONObject spec, int accent) {
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.la_live_card_small);
         float dp = ctx.getResources().getDisplayMetrics().density;
-        rv.setImageViewBitmap(R.id.la_lc_ring, ring(ctx, a, accent, 36, dp));
+        rv.setImageViewBitmap(R.id.la_lc_ring, ring(ctx, spec, accent, 36, dp));
         rv.setImageViewBitmap(R.id.la_lc_head,
-                pair(ctx, a.optString("title", ""), a.optString("text", ""), accent, dp));
-        clock(rv, a);
+                pair(ctx, spec.optString("title", ""), spec.optString("text", ""), accent, dp));
+        clock(rv, spec);
         return rv;
     }
 
@@ -83,14 +83,14 @@ final class LaLiveCard {
      * time; otherwise it counts up from {@code base}. Wall-clock times are turned into
      * elapsed-realtime bases. {@code paused} stops it.
      */
-    private static void clock(RemoteViews rv, JSONObject a) {
-        JSONObject ck = a.optJSONObject("clock");
+    private static void clock(RemoteViews rv, JSONObject spec) {
+        JSONObject ck = spec.optJSONObject("clock");
         // Without a "clock" object the chronometer is hidden.
         if (ck == null) {
             rv.setViewVisibility(R.id.la_lc_clock, View.GONE);
             return;
         }
-        boolean paused = a.optBoolean("paused", false);
+        boolean paused = spec.optBoolean("paused", false);
         long now = System.currentTimeMillis(), e = SystemClock.elapsedRealtime();
         boolean countdown = ck.has("until");
         // Countdown: with "until" 90 s ahead and elapsed 1,000,000 ms, base is 1,090,000, so it
@@ -111,12 +111,12 @@ final class LaLiveCard {
         return new LaWDraw(ctx, cv, dp, w, h, LaWDraw.theme("pond", accent, accent), true);
     }
 
-    private static Bitmap head(Context ctx, String od, String title, int accent, float dp) {
+    private static Bitmap head(Context ctx, String label, String title, int accent, float dp) {
         // 250×40 dp: a muted label over a 16-size, weight-600 title.
         int w = Math.round(TEXT_W * dp), h = Math.round(40 * dp);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         LaWDraw d = draw(ctx, new Canvas(b), dp, w, h, accent);
-        d.label(od, 0, 1 * dp, w, d.t.muted);
+        d.label(label, 0, 1 * dp, w, d.t.muted);
         d.line(title, 0, 33 * dp, w, "sans", 600, 16, d.t.text);
         return b;
     }
@@ -148,13 +148,13 @@ final class LaLiveCard {
 
     /** The hexagon progress ring with the icon inside; from 56dp up it gets a soft glow
         behind it. */
-    private static Bitmap ring(Context ctx, JSONObject a, int accent, int widthDp, float dp) {
+    private static Bitmap ring(Context ctx, JSONObject spec, int accent, int widthDp, float dp) {
         int size = Math.round(widthDp * dp);
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas ca = new Canvas(b);
         LaWDraw d = draw(ctx, ca, dp, size, size, accent);
-        boolean badge = widthDp >= 56;
-        if (badge) {
+        boolean glow = widthDp >= 56;
+        if (glow) {
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             p.setShader(new RadialGradient(size / 2f, size / 2f, size / 2f,
                     LaWDraw.alpha(accent, 0.34f), Color.TRANSPARENT, Shader.TileMode.CLAMP));
@@ -162,11 +162,11 @@ final class LaLiveCard {
         }
         // The glow needs margin, so the ring edge is 80% of the bitmap instead of 96%; at 72dp and
         // density 2 that is 144 px and 115.2 px.
-        float edge = size * (badge ? 0.8f : 0.96f);
+        float edge = size * (glow ? 0.8f : 0.96f);
         // Filled fraction: value over max, or over the segments' total length when max
         // is missing.
         float frac = 0f;
-        JSONObject pr = a.optJSONObject("progress");
+        JSONObject pr = spec.optJSONObject("progress");
         if (pr != null) {
             // Without a positive max, each segment counts its len, and zero or missing counts as
             // 1: lens 3, 0 and missing give 5, so a value of 2 fills 0.4.
@@ -187,7 +187,7 @@ final class LaLiveCard {
         d.hexRing(LaWDraw.hexRect(size / 2f, size / 2f, edge), frac, accent, Math.max(2.5f * dp, size * 0.07f));
         // The icon occupies a centred square whose side is 40% of the ring edge.
         float face = edge * 0.40f / 2f;
-        d.icon(a.optString("icon"), new RectF(size / 2f - face, size / 2f - face,
+        d.icon(spec.optString("icon"), new RectF(size / 2f - face, size / 2f - face,
                 size / 2f + face, size / 2f + face), accent);
         return b;
     }
@@ -221,8 +221,8 @@ final class LaLiveCard {
             int c = LaWDraw.color(s.optString("color", ""), accent);
             // The value is spent segment by segment: with lens 2 and 3 and value 4, the first
             // fills 2/2 and the second 2/3.
-            float over = Math.max(0, Math.min(len, val));
-            d.bar(new RectF(x, 0, x + sw, h), over / len, c);
+            float filled = Math.max(0, Math.min(len, val));
+            d.bar(new RectF(x, 0, x + sw, h), filled / len, c);
             val -= len;
             x += sw + gap;
         }
