@@ -274,7 +274,7 @@ final class LaWDraw {
     t.accent = p.acc;
     t.onAccent = p.onFill;
     // Dark looks darken the inner surface by 15%; light looks keep the base colour unchanged.
-    t.inner = t.eink ? 0xFFFFFFFF : (mixRgb(t.base, 0xFF000000, t.light ? 0.0f : 0.15f));
+    t.inner = t.eink ? 0xFFFFFFFF : mixRgb(t.base, 0xFF000000, t.light ? 0.0f : 0.15f);
     return t;
   }
 
@@ -657,13 +657,13 @@ final class LaWDraw {
   }
 
   // Hexagonal sign: secondary-accent fill with the icon on top.
-  RectF sign(float cx, float cy, float r, String name, Pal p) {
-    RectF side = hexRect(cx, cy, r);
-    hex(side, t.eink ? 0xFF000000 : p.as);
+  RectF sign(float cx, float cy, float r, String name, Pal pal) {
+    RectF hexagon = hexRect(cx, cy, r);
+    hex(hexagon, t.eink ? 0xFF000000 : pal.as);
     // Icon half-size is a quarter of r, so the icon spans half the hexagon's width.
     float s = r * 0.5f / 2f;
     icon(name, new RectF(cx - s, cy - s, cx + s, cy + s), t.eink ? 0xFFFFFFFF : 0xFF0B0D10);
-    return side;
+    return hexagon;
   }
   RectF sign(float cx, float cy, float r, String name) {
     return sign(cx, cy, r, name, pal);
@@ -739,10 +739,10 @@ final class LaWDraw {
     float availableW = r.width() - u * 20f - iconW - gap;
     // Tries 92% and then 86% of the size, each kept only if it is narrower; anything still too
     // wide is ellipsized below.
-    for (float po = 0.92f; labelW > availableW && po > 0.8f; po -= 0.06f) {
-      float ps = textSize * po;
-      float pw = width(label, "sans", 600, ps);
-      if (pw < labelW) { textSize = ps; labelW = pw; }
+    for (float factor = 0.92f; labelW > availableW && factor > 0.8f; factor -= 0.06f) {
+      float smaller = textSize * factor;
+      float smallerW = width(label, "sans", 600, smaller);
+      if (smallerW < labelW) { textSize = smaller; labelW = smallerW; }
     }
     float drawW = Math.min(labelW, Math.max(0, availableW));
     float left = r.centerX() - (iconW + gap + drawW) / 2f;
@@ -781,8 +781,8 @@ final class LaWDraw {
     } else if (glyph != null) {
       // The glyph size is in text units and never more than 11; size / sp converts pixels back to
       // text units.
-      float size2 = Math.min(11, size / sp * 0.38f);
-      face(tp, "mono", 500, size2);
+      float glyphSize = Math.min(11, size / sp * 0.38f);
+      face(tp, "mono", 500, glyphSize);
       tp.setColor(content);
       float w = tp.measureText(glyph);
       Paint.FontMetrics fm = tp.getFontMetrics();
@@ -846,8 +846,8 @@ final class LaWDraw {
   }
 
   // a 4-unit meter along the bottom edge of the canvas.
-  void edge(float p, int color) {
-    bar(new RectF(0, H - 4 * u, W, H), p, color);
+  void edge(float fraction, int color) {
+    bar(new RectF(0, H - 4 * u, W, H), fraction, color);
   }
 
   // a hairline separator from x0 to x1 at y in the theme's line colour.
@@ -863,7 +863,7 @@ final class LaWDraw {
   void inner(RectF region) {
     p.setShader(null);
     p.setStyle(Paint.Style.FILL);
-    p.setColor(t.eink ? 0xFFEEEEEE : alpha(t.strong, t.light ? 0.05f : 0.05f));
+    p.setColor(t.eink ? 0xFFEEEEEE : alpha(t.strong, 0.05f));
     c.drawPath(cutPath(region, u * 9), p);
   }
 
@@ -950,10 +950,10 @@ final class LaWDraw {
       fitted(picture(vector.optString("bitmap")), bounds);
       return;
     }
-    JSONArray view = vector.optJSONArray("box");
+    JSONArray viewBox = vector.optJSONArray("box");
     // The viewbox defaults to 100x100 when "box" or either of its entries is missing.
-    float vw = view != null ? (float) view.optDouble(0, 100) : 100;
-    float vh = view != null ? (float) view.optDouble(1, 100) : 100;
+    float vw = viewBox != null ? (float) viewBox.optDouble(0, 100) : 100;
+    float vh = viewBox != null ? (float) viewBox.optDouble(1, 100) : 100;
     float scale = Math.min(bounds.width() / vw, bounds.height() / vh);
     c.save();
     c.translate(bounds.centerX() - vw * scale / 2, bounds.centerY() - vh * scale / 2);
