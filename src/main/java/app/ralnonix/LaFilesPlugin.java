@@ -277,10 +277,10 @@ public class LaFilesPlugin extends Plugin {
 				// removed too.
 				drop(id);
 
-				JSObject out2 = new JSObject();
+				JSObject saved = new JSObject();
 
-				out2.put("result", "saved");
-				call.resolve(out2);
+				saved.put("result", "saved");
+				call.resolve(saved);
 			} catch (IOException | SecurityException e) {
 				drop(id);
 				call.reject("Could not save the file.", e);

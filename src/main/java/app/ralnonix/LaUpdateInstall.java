@@ -82,8 +82,8 @@ public final class LaUpdateInstall {
       int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
       if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
         Intent confirm = Build.VERSION.SDK_INT >= 33
-          ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-          : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+          ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+          : intent.getParcelableExtra(Intent.EXTRA_INTENT);
         // The confirmation screen is shown only when the install started from the foreground; a
         // background job records "needs-tap" instead.
         if (confirm != null && intent.getBooleanExtra("foreground", false)) {
