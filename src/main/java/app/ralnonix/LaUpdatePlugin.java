@@ -233,8 +233,7 @@ public class LaUpdatePlugin extends Plugin {
         Context context = getContext();
         final String url = call.getString("url", "");
         final String sha256 = call.getString("sha256", "");
-        JSObject d = call.getData();
-        final long code = d.optLong("versionCode", 0);
+        final long code = call.getData().optLong("versionCode", 0);
         final String name = call.getString("name", "");
         // This comparison treats a null result as false.
         boolean manual = Boolean.TRUE.equals(call.getBoolean("manual", false));
