@@ -180,8 +180,7 @@ final class LaLiveCard {
                 // With neither, 100, as the bar counts it.
                 if (mx <= 0) mx = 100;
             }
-            if (mx > 0) frac = Math.max(0f, Math.min(1f,
-                    (float) pr.optInt("value", 0) / mx));
+            frac = Math.max(0f, Math.min(1f, (float) pr.optInt("value", 0) / mx));
         }
         // The stroke is 7% of the bitmap, but never thinner than 2.5dp.
         d.hexRing(LaWDraw.hexRect(size / 2f, size / 2f, edge), frac, accent, Math.max(2.5f * dp, size * 0.07f));
